@@ -166,6 +166,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		this.downloadingUrls.add(url);
 	}
 	private StatusListener statusListener;
+	public final void setStatusListener(StatusListener statusListener)
+	{
+		this.statusListener = statusListener;
+	}
 	/**
 	 * Every status change stamps changedAt, so the next saveIfChanged writes the cache.
 	 * STATUS_CHANGE is broadcast before the optional external listener is called.
@@ -561,10 +565,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			return true;
 		}
-		// The foreground notification starts and downloadCount rises before any check below,
-		// whether this call ends up queuing a download, finding the file cached, or returning
-		// false.
-		this.startDownloadForeground(this.getNotificationBuilder().setContentText("").build());
 		if (null != this.audioCacheMap && null != fromUri && fromUri.length() > 0)
 		{
 			// A saved entry whose file is missing falls through and is downloaded again.
@@ -603,6 +603,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.pelroria.southafrica.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// The foreground notification starts and downloadCount rises only for a download
+				// that is handed to FileDownloader.
+				this.startDownloadForeground(this.getNotificationBuilder().setContentText("").build());
 				this.startService(downloadIntent);
 				this.trackDownload(fromUri);
 				return true;

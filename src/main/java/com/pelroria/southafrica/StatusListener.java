@@ -1,0 +1,6 @@
+package com.pelroria.southafrica;
+
+public interface StatusListener
+{
+	void onStatusChanged(String key, CacheItem.Status status);
+}
