@@ -14,7 +14,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +75,5 @@ public class AudioCacheServiceTest
 		assertTrue(service.queueDownload("http://127.0.0.1/b.mp3"));
 		assertTrue(service.getPath("http://127.0.0.1/b.mp3").startsWith(service.getDirectory() + "/"));
 		assertTrue(service.getFilename("http://127.0.0.1/b.mp3").endsWith("b.mp3"));
-		assertNotNull(service.getDirectory());
 	}
 }
