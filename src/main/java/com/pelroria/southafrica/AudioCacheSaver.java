@@ -1,6 +1,8 @@
 package com.pelroria.southafrica;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,11 +19,19 @@ public class AudioCacheSaver extends IntentService
 	{
 		super("AudioCacheSaver");
 	}
+	/**
+	 * The foreground notification, on the "audio_cache" channel, of the services that write a
+	 * cache file.
+	 */
+	static Notification notification(Context context)
+	{
+		return new NotificationCompat.Builder(context, "audio_cache").setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+				.setSmallIcon(android.R.drawable.stat_sys_download).build();
+	}
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		this.startForeground(2, new NotificationCompat.Builder(this, "audio_cache").setContentTitle(this.getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.stat_sys_download).build());
+		this.startForeground(2, AudioCacheSaver.notification(this));
 		String filename = intent.getStringExtra("com.pelroria.southafrica.extra.FILENAME");
 		AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
 		final Intent broadcastIntent = new Intent("com.pelroria.southafrica.AudioCacheSaver.broadcast.ERROR");

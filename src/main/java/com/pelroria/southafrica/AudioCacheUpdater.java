@@ -3,7 +3,6 @@ package com.pelroria.southafrica;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -24,8 +23,7 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		this.startForeground(3, new NotificationCompat.Builder(this, "audio_cache").setContentTitle(this.getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.stat_sys_download).build());
+		this.startForeground(3, AudioCacheSaver.notification(this));
 		String filename = intent.getStringExtra("com.pelroria.southafrica.extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra("com.pelroria.southafrica.extra.KEY");
 		String path = intent.getStringExtra("com.pelroria.southafrica.extra.PATH");
