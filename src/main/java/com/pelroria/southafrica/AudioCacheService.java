@@ -1160,23 +1160,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (null != fromUri && fromUri.length() > 0 && (broadcastIsCurrent || AudioCacheService.this.audioCacheMap.contains(fromUri)))
 				{
 					AudioCacheService.this.audioCacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-					if (broadcastIsCurrent || AudioCacheService.this.isDownloading(fromUri))
+				}
+				if (broadcastIsCurrent || AudioCacheService.this.isDownloading(fromUri))
+				{
+					if (null != AudioCacheService.this.downloadingUrls)
 					{
-						if (null != AudioCacheService.this.downloadingUrls)
+						AudioCacheService.this.downloadingUrls.remove(fromUri);
+						if (AudioCacheService.this.downloadingUrls.isEmpty())
 						{
-							AudioCacheService.this.downloadingUrls.remove(fromUri);
-							if (AudioCacheService.this.downloadingUrls.isEmpty())
-							{
-								AudioCacheService.this.downloadingUrls = null;
-							}
+							AudioCacheService.this.downloadingUrls = null;
 						}
-						AudioCacheService.this.downloadCount--;
-						if (AudioCacheService.this.downloadCount <= 0)
-						{
-							AudioCacheService.this.downloadCount = 0;
-							AudioCacheService.this.saveIfChanged();
-							stopForeground(true);
-						}
+					}
+					AudioCacheService.this.downloadCount--;
+					if (AudioCacheService.this.downloadCount <= 0)
+					{
+						AudioCacheService.this.downloadCount = 0;
+						AudioCacheService.this.saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -1201,23 +1201,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					{
 						AudioCacheService.this.broadcastError();
 					}
-					if (broadcastIsCurrent || AudioCacheService.this.isDownloading(fromUri))
+				}
+				if (broadcastIsCurrent || AudioCacheService.this.isDownloading(fromUri))
+				{
+					if (null != AudioCacheService.this.downloadingUrls)
 					{
-						if (null != AudioCacheService.this.downloadingUrls)
+						AudioCacheService.this.downloadingUrls.remove(fromUri);
+						if (AudioCacheService.this.downloadingUrls.isEmpty())
 						{
-							AudioCacheService.this.downloadingUrls.remove(fromUri);
-							if (AudioCacheService.this.downloadingUrls.isEmpty())
-							{
-								AudioCacheService.this.downloadingUrls = null;
-							}
+							AudioCacheService.this.downloadingUrls = null;
 						}
-						AudioCacheService.this.downloadCount--;
-						if (AudioCacheService.this.downloadCount <= 0)
-						{
-							AudioCacheService.this.downloadCount = 0;
-							AudioCacheService.this.saveIfChanged();
-							stopForeground(true);
-						}
+					}
+					AudioCacheService.this.downloadCount--;
+					if (AudioCacheService.this.downloadCount <= 0)
+					{
+						AudioCacheService.this.downloadCount = 0;
+						AudioCacheService.this.saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}

@@ -169,8 +169,12 @@ public class DownloadTest
 			String message = this.host.last("ERROR").getStringExtra("com.pelroria.southafrica.extra.FILE");
 			assertTrue(message, message.contains(path.endsWith(".html") ? "text/html" : "404"));
 		}
+		assertTrue(this.service.queueDownload(this.url("/gone.ogg")));
+		this.service.switchCache("other.cache", true);
+		this.host.settle();
 		assertFalse(this.service.queueDownload(""));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertFalse(this.service.queueDownload(this.url("/c.mp3")));
+		assertTrue(shadowOf(this.service).isForegroundStopped());
 	}
 }
