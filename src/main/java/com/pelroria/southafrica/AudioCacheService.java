@@ -62,16 +62,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			{
 				AudioCacheService.cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (null != AudioCacheService.cacheMaps)
+			if (null != cache)
 			{
-				if (null != cache)
-				{
-					AudioCacheService.cacheMaps.put(filename, cache);
-				}
-				else
-				{
-					AudioCacheService.cacheMaps.remove(filename);
-				}
+				AudioCacheService.cacheMaps.put(filename, cache);
+			}
+			else
+			{
+				AudioCacheService.cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -194,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	};
 	final void save(final String filename)
 	{
-		AudioCacheService.this.startSave(filename, this.audioCacheMap);
+		this.startSave(filename, this.audioCacheMap);
 	}
 	/**
 	 * START and SET_ITEM only make sure the service is running. START_NOT_STICKY means the system
@@ -294,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		super.onCreate();
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		this.notificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+		this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// Must match the channel id given to the notification builder; on Android O and later
@@ -322,10 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			downloadedFilter.addAction("com.pelroria.southafrica.FileDownloader.broadcast.ERROR");
 			downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if (null != this.downloaderReceiver)
-			{
-				this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloadedFilter);
-			}
+			this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloadedFilter);
 		}
 		if (null == this.saverReceiver)
 		{
@@ -334,11 +328,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			receiverFilter.addAction("com.pelroria.southafrica.AudioCacheSaver.broadcast.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (null != this.saverReceiver)
-			{
-				this.localBroadcastManager.registerReceiver(this.saverReceiver, receiverFilter);
-				this.savingFilename = "";
-			}
+			this.localBroadcastManager.registerReceiver(this.saverReceiver, receiverFilter);
+			this.savingFilename = "";
 		}
 		if (null == this.loaderReceiver)
 		{
@@ -348,11 +339,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			receiverFilter.addAction("com.pelroria.southafrica.AudioCacheLoader.broadcast.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if (null != this.loaderReceiver)
-			{
-				this.localBroadcastManager.registerReceiver(this.loaderReceiver, receiverFilter);
-				this.loadingFilename = "";
-			}
+			this.localBroadcastManager.registerReceiver(this.loaderReceiver, receiverFilter);
+			this.loadingFilename = "";
 		}
 		if (null == this.updaterReceiver)
 		{
@@ -361,10 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			receiverFilter.addAction("com.pelroria.southafrica.AudioCacheUpdater.broadcast.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (null != this.updaterReceiver)
-			{
-				this.localBroadcastManager.registerReceiver(this.updaterReceiver, receiverFilter);
-			}
+			this.localBroadcastManager.registerReceiver(this.updaterReceiver, receiverFilter);
 		}
 	}
 	@Override
@@ -456,7 +441,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (this.needsSave())
 		{
-			System.currentTimeMillis();
 			this.startSave(this.currentFilename, this.audioCacheMap);
 		}
 	}
@@ -469,7 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (null == this.notificationBuilder)
 		{
 			this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
-					.setContentTitle(this.getString(R.string.status_downloading)).setCategory("service")
+					.setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true)
 					.setOngoing(true).setShowWhen(false);
 		}
@@ -807,22 +791,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (mergeAndDelete)
 					{
 						boolean mergeAndDeleteDone = false;
-						if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename))
+						if (!filename.equals(AudioCacheService.this.currentFilename))
 						{
 							AudioCacheMap newCache = AudioCacheService.getCacheMap(filename);
 							if (null != newCache)
 							{
-								if (null != newCache)
+								newCache.deleteListener = AudioCacheService.this.deleteListener;
+								newCache.statusListener = AudioCacheService.this.internalStatusListener;
+								if (newCache != AudioCacheService.this.audioCacheMap && null != AudioCacheService.this.audioCacheMap)
 								{
-									newCache.deleteListener = AudioCacheService.this.deleteListener;
-									newCache.statusListener = AudioCacheService.this.internalStatusListener;
-									if (newCache != AudioCacheService.this.audioCacheMap && null != AudioCacheService.this.audioCacheMap)
-									{
-										newCache.mergeFrom(AudioCacheService.this.audioCacheMap);
-									}
-									AudioCacheService.this.audioCacheMap = newCache;
-									AudioCacheService.putCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.audioCacheMap);
+									newCache.mergeFrom(AudioCacheService.this.audioCacheMap);
 								}
+								AudioCacheService.this.audioCacheMap = newCache;
+								AudioCacheService.putCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.audioCacheMap);
 								// Cache files live in the app's private files directory.
 								File file = AudioCacheService.this.getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
@@ -837,10 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									}).execute(path);
 								}
 								AudioCacheService.markNotFound(AudioCacheService.this, filename);
-								if (null != filename && filename.length() > 0 && null != AudioCacheService.cacheMaps)
-								{
-									AudioCacheService.cacheMaps.remove(filename);
-								}
+								AudioCacheService.cacheMaps.remove(filename);
 								mergeAndDeleteDone = true;
 							}
 						}
@@ -1108,10 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						if (null != broadcastFilename && broadcastFilename.length() > 0 && null != fromUri && fromUri.length() > 0 && null != toPath && toPath.length() > 0)
 						{
 							Intent updaterIntent = new Intent("com.pelroria.southafrica.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-							if (null != intent)
-							{
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("com.pelroria.southafrica.extra.AUDIO_CACHE_FILENAME", broadcastFilename);
 							updaterIntent.putExtra("com.pelroria.southafrica.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.pelroria.southafrica.extra.PATH", toPath);

@@ -38,7 +38,7 @@ public class AudioCacheServiceTest
 	{
 		this.host.start(this.host.cacheIntent("START"));
 		this.host.start(this.host.cacheIntent("SET_ITEM"));
-		NotificationManager notificationManager = (NotificationManager) this.host.app.getSystemService(NotificationManager.class);
+		NotificationManager notificationManager = this.host.app.getSystemService(NotificationManager.class);
 		assertEquals("Audio cache", notificationManager.getNotificationChannel("audio_cache").getName().toString());
 		this.sendDownloading();
 		assertTrue(this.host.actions().contains("DOWNLOADING"));
