@@ -312,14 +312,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		this.audioCacheMap.statusListener = this.internalStatusListener;
 		if (null == this.downloaderReceiver)
 		{
-			IntentFilter downloadedFilter = new IntentFilter("com.pelroria.southafrica.FileDownloader.broadcast.DOWNLOADED");
-			downloadedFilter.addAction("com.pelroria.southafrica.FileDownloader.broadcast.DOWNLOADING");
-			downloadedFilter.addAction("com.pelroria.southafrica.FileDownloader.broadcast.PROGRESS");
-			downloadedFilter.addAction("com.pelroria.southafrica.FileDownloader.broadcast.CANCELLED");
-			downloadedFilter.addAction("com.pelroria.southafrica.FileDownloader.broadcast.ERROR");
-			downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloaderFilter = new IntentFilter("com.pelroria.southafrica.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.pelroria.southafrica.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.pelroria.southafrica.FileDownloader.broadcast.PROGRESS");
+			downloaderFilter.addAction("com.pelroria.southafrica.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.pelroria.southafrica.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloadedFilter);
+			this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
 		}
 		if (null == this.saverReceiver)
 		{
@@ -1163,13 +1163,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					AudioCacheService.this.audioCacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 					// The downloader's ERROR_MESSAGE is passed on in the FILE extra; without it
 					// the generic error goes out.
-					String errorIntentFilename = intent.getStringExtra("com.pelroria.southafrica.extra.ERROR_MESSAGE");
-					if (null != errorIntentFilename && errorIntentFilename.length() > 0)
+					String errorMessage = intent.getStringExtra("com.pelroria.southafrica.extra.ERROR_MESSAGE");
+					if (null != errorMessage && errorMessage.length() > 0)
 					{
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.pelroria.southafrica.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.pelroria.southafrica.extra.FILE", errorIntentFilename);
+						broadcastIntent.putExtra("com.pelroria.southafrica.extra.FILE", errorMessage);
 						AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
